@@ -1,0 +1,68 @@
+package com.mopub.mobileads;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+/**
+ * Stand-in for the MoPub banner view (an ad service, not rebuilt): a View that layouts can hold,
+ * which keeps its ad unit, load, autorefresh and destroyed states and draws nothing.
+ */
+public class MoPubView extends View {
+
+	public interface OnAdClickedListener {
+		void OnAdClicked(MoPubView moPubView);
+	}
+
+	private String adUnitId;
+	private boolean loaded;
+	private boolean autorefresh;
+	private boolean destroyed;
+	private OnAdClickedListener adClickedListener;
+
+	public MoPubView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void setMainActivity(Activity activity) {
+	}
+
+	public void setAdUnitId(String adUnitId) {
+		this.adUnitId = adUnitId;
+	}
+
+	public String getAdUnitId() {
+		return adUnitId;
+	}
+
+	public void loadAd() {
+		loaded = adUnitId != null && !destroyed;
+	}
+
+	public boolean isLoaded() {
+		return loaded;
+	}
+
+	public void setAutorefreshEnabled(boolean enabled) {
+		autorefresh = enabled;
+	}
+
+	public boolean getAutorefreshEnabled() {
+		return autorefresh;
+	}
+
+	public void setOnAdClickedListener(OnAdClickedListener listener) {
+		adClickedListener = listener;
+	}
+
+	public void destroy() {
+		destroyed = true;
+		loaded = false;
+		autorefresh = false;
+	}
+
+	public boolean isDestroyed() {
+		return destroyed;
+	}
+}

@@ -1,0 +1,56 @@
+package com.supersonicads.sdk.android;
+
+import android.app.Activity;
+
+import com.supersonicads.sdk.android.listeners.OnBrandConnectStateChangedListener;
+
+import java.util.Map;
+
+/**
+ * Stand-in for the Supersonic ads agent (an ad service, not rebuilt). It counts the offer walls
+ * and brand connect ads shown. It holds no brand connect ads until setAvailableAds gives it some;
+ * showBrandConnect shows one while any are left, and otherwise tells the listener there are none.
+ */
+public class SupersonicAdsPublisherAgent {
+
+	private static final int CREDITS_PER_AD = 5;
+	private static SupersonicAdsPublisherAgent instance;
+	private int availableAds;
+	private OnBrandConnectStateChangedListener brandConnectListener;
+	public int offerWallsShown;
+	public int brandConnectAdsShown;
+
+	public static synchronized SupersonicAdsPublisherAgent getInstance() {
+		if (instance == null)
+			instance = new SupersonicAdsPublisherAgent();
+		return instance;
+	}
+
+	public void setAvailableAds(int count) {
+		availableAds = count;
+	}
+
+	public void showOfferWall(Activity activity, String appKey, String userId, Map<String, String> extraParams) {
+		offerWallsShown++;
+	}
+
+	public void initializeBrandConnnect(Activity activity, String appKey, String userId,
+			OnBrandConnectStateChangedListener listener, boolean debug, Map<String, String> extraParams) {
+		brandConnectListener = listener;
+		listener.onInitSuccess(new BrandConnectParameters(availableAds, CREDITS_PER_AD));
+	}
+
+	public void showBrandConnect(Activity activity) {
+		if (availableAds == 0) {
+			brandConnectListener.noMoreOffers();
+			return;
+		}
+		availableAds--;
+		brandConnectAdsShown++;
+		brandConnectListener.onAdFinished("brand connect", CREDITS_PER_AD);
+	}
+
+	public void release(Activity activity) {
+		brandConnectListener = null;
+	}
+}
