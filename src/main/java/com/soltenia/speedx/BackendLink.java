@@ -39,8 +39,8 @@ public class BackendLink {
 
 	private static final String TAG = "BackendLink";
 	private static final boolean VERBOSE = false;
-	private static final String BACKEND_URI = "https://backend.example/";
-	private static final String SUPERSONIC_URI = "http://offers.example/ssonic/engine2.php?msg=";
+	private static final String BACKEND_URI = System.getProperty("speedx.backend.uri", "https://backend.example/");
+	private static final String SUPERSONIC_URI = System.getProperty("speedx.supersonic.uri", "http://offers.example/ssonic/engine2.php?msg=");
 	private ExecutorService service = Executors.newSingleThreadExecutor();
 	private boolean shutdown = false;
 	private HttpClient client;

@@ -4,32 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 import android.widget.Button;
 
 import com.gamelion.speedx3d.R;
 import com.tapjoy.TapjoyConnect;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 1, and the README's start: GameActivity starts, shows its menu and leaves a picture of it. */
+/** Job 1, and the README's start: with the server stand-in up, GameActivity starts, shows its menu and leaves a picture of it. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameStartTest {
 
     @Test
     public void startsAndShowsTheMenu() throws Exception {
+        TestBackend.start();
         GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
 

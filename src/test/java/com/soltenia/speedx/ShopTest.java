@@ -18,6 +18,9 @@ import android.widget.TextView;
 import com.gamelion.speedx3d.R;
 import com.soltenia.speedx.dialogs.GetCreditsDialog;
 import com.soltenia.speedx.gamedata.Storage;
+import com.soltenia.speedx.server.BackendServer;
+import com.soltenia.speedx.update.AppUpdater;
+import com.supersonicads.sdk.android.SupersonicAdsPublisherAgent;
 import com.tapjoy.TapjoyConnect;
 
 import org.junit.Before;
@@ -68,6 +71,27 @@ public class ShopTest {
         assertEquals("Also removes the ads", text(pack, R.id.textView2));
         assertEquals("$19.99", text(pack, R.id.price));
         assertEquals(View.GONE, adapter.getView(5, null, list).findViewById(R.id.textView2).getVisibility());
+    }
+
+    @Test
+    public void offersDocumentChoosesTheRows() throws Exception {
+        BackendServer server = TestBackend.start();
+        server.setOffer("supersonic", 1);
+        server.setOffer("adcolony", 0);
+        try {
+            AppUpdater.Fetch();
+            TestBackend.await(() -> AppUpdater.GetXmlDoc() != null
+                    && AppUpdater.GetXmlDoc().getElementsByTagName("Value").item(1).getTextContent().equals("1"));
+        } finally {
+            server.setOffer("supersonic", 0);
+            server.setOffer("adcolony", 1);
+        }
+        ListView list = list(openShop());
+        assertEquals(6, list.getAdapter().getCount());
+        assertEquals(game.getString(R.string.item_free_credits_supersonic), text(list.getAdapter().getView(1, null, list), R.id.textView1));
+        int shown = SupersonicAdsPublisherAgent.getInstance().offerWallsShown;
+        list.performItemClick(null, 1, 1);
+        assertEquals(shown + 1, SupersonicAdsPublisherAgent.getInstance().offerWallsShown);
     }
 
     @Test
