@@ -11,7 +11,7 @@ import com.chartboost.sdk.ChartBoostDelegate;
 
 /**
  * Static wrapper whose state is shared by the whole process. Initialize must run before
- * cacheInterstitial, hasCachedInterstitial or ShowMoreApps, because they use appActivity.
+ * hasCachedInterstitial or ShowMoreApps, because they use appActivity.
  */
 public class GLChartBoost {
 
@@ -182,9 +182,13 @@ public class GLChartBoost {
 
 	public static void cacheInterstitial ()
 	{
-
-		// The flag check and the SDK call both happen on the UI thread. appActivity must already
-		// be non-null to post the runnable.
+		// Before Initialize there is no activity to post to: the request waits for Initialize.
+		if ( appActivity == null )
+		{
+			cacheInterstitialAfterInitialize = true;
+			return;
+		}
+		// The flag check and the SDK call both happen on the UI thread.
 		appActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

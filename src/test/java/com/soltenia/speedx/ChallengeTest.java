@@ -2,6 +2,7 @@ package com.soltenia.speedx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.soltenia.speedx.engine.GameEngine;
 import com.soltenia.speedx.gamedata.ChallengeModeConfig;
@@ -23,11 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 public class ChallengeTest {
 
     private GameActivity game;
+    private final String player = "guest" + System.nanoTime();
     private final AtomicReference<JSONObject> received = new AtomicReference<>();
 
     @Before
     public void logInWithSixtyCredits() throws Exception {
-        String player = "guest" + System.nanoTime();
         TestBackend.seed("host", "other-device", 100);
         TestBackend.seed(player, TapjoyUtil.getDeviceId(RuntimeEnvironment.getApplication()), 60);
         TestBackend.savePlayer(player);
@@ -36,22 +37,21 @@ public class ChallengeTest {
         GameEngine.challengeRun = null;
     }
 
-    private String player() {
-        return android.preference.PreferenceManager.getDefaultSharedPreferences(game).getString("__of_player_id__", null);
+    private static JSONObject info(long id) throws Exception {
+        return TestBackend.start().handle("challenge_info", new JSONObject().put("id", id)).getJSONObject("challenge");
     }
 
     @Test
     public void acceptFinishAndHistory() throws Exception {
         long id = TestBackend.race("host", 20, 500, null, 0);
         GameEngine.openChallengesWindowShown = true;
-        BackendLink.getInstance().acceptChallenge(game, player(), id);
+        BackendLink.getInstance().acceptChallenge(game, player, id);
         TestBackend.await(() -> GameEngine.challengeRun != null);
 
         ChallengeModeConfig run = GameEngine.challengeRun;
-        JSONObject held = TestBackend.start().handle("challenge_info", new JSONObject().put("id", id)).getJSONObject("challenge");
         assertEquals(id, run.challengeId);
         assertEquals(3, run.difficulty);
-        assertEquals(held.getLong("rseed"), run.randomSeed);
+        assertEquals(info(id).getLong("rseed"), run.randomSeed);
         assertEquals(20, run.stake);
         assertEquals(500, run.contenderResult);
         assertEquals(-1, run.result);
@@ -67,7 +67,7 @@ public class ChallengeTest {
         assertEquals("won", received.get().getString("status"));
 
         received.set(null);
-        BackendLink.getInstance().challengesHistory(game, player(), new BackendLink.ChallengesHistoryCallback() {
+        BackendLink.getInstance().challengesHistory(game, player, new BackendLink.ChallengesHistoryCallback() {
             public void onError() { }
             public void onChallengesListReceived(JSONObject response) { received.set(response); }
         });
@@ -78,10 +78,10 @@ public class ChallengeTest {
     @Test
     public void createOpenListAndRematch() throws Exception {
         User host = new User("host", "Host");
-        BackendLink.getInstance().createChallenge(game, player(), host, 2, 10);
+        BackendLink.getInstance().createChallenge(game, player, host, 2, 10);
         TestBackend.await(() -> GameEngine.challengeRun != null);
         long id = GameEngine.challengeRun.challengeId;
-        assertEquals(true, GameEngine.challengeRun.direct);
+        assertTrue(GameEngine.challengeRun.direct);
         assertEquals(50, Storage.getPouch().getBalance());
 
         BackendLink.getInstance().openChallenge(game, id, 700);
@@ -95,11 +95,9 @@ public class ChallengeTest {
         assertEquals(700, listed.getInt("creatorResult"));
 
         GameEngine.challengeRun = null;
-        BackendLink.getInstance().createRematch(game, player(), host, id, 2, 5);
+        BackendLink.getInstance().createRematch(game, player, host, id, 2, 5);
         TestBackend.await(() -> GameEngine.challengeRun != null);
-        JSONObject rematch = TestBackend.start().handle("challenge_info",
-                new JSONObject().put("id", GameEngine.challengeRun.challengeId)).getJSONObject("challenge");
-        assertEquals(id, rematch.getLong("rematch"));
+        assertEquals(id, info(GameEngine.challengeRun.challengeId).getLong("rematch"));
         assertEquals(45, Storage.getPouch().getBalance());
     }
 }
