@@ -44,7 +44,8 @@ public class ProfileTest {
         TestBackend.savePlayer("new-player");
         GameEngine.loggedIn = false;
         Robolectric.buildActivity(GameActivity.class).setup();
-        TestBackend.await(() -> GameEngine.loggedIn);
+        TestBackend.await(() -> GameEngine.loggedIn
+                && TestBackend.start().handle("profile_get", new JSONObject().put("playerId", "new-player")).has("player"));
 
         JSONObject profile = TestBackend.profile("new-player");
         assertEquals(device, profile.getString("uuid"));

@@ -118,6 +118,10 @@ public class ShopTest {
         list(openShop()).performItemClick(null, 1, 1);
         assertEquals("Video ad error", ShadowToast.getTextOfLatestToast());
 
+        Storage.save("__key_add_credits_facebook__", 0);
+        list(openShop()).performItemClick(null, 2, 2);
+        assertEquals(game.getString(R.string.facebook_page), shadowOf(game).getNextStartedActivity().getDataString());
+
         shadowOf(game.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         list(openShop()).performItemClick(null, 2, 2);
         assertEquals("Offline", ShadowToast.getTextOfLatestToast());
