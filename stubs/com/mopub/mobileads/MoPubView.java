@@ -19,7 +19,6 @@ public class MoPubView extends View {
 	private boolean loaded;
 	private boolean autorefresh;
 	private boolean destroyed;
-	private OnAdClickedListener adClickedListener;
 
 	public MoPubView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -52,8 +51,8 @@ public class MoPubView extends View {
 		return autorefresh;
 	}
 
+	/** The stand-in shows no ad, so there is never a click to report. */
 	public void setOnAdClickedListener(OnAdClickedListener listener) {
-		adClickedListener = listener;
 	}
 
 	public void destroy() {

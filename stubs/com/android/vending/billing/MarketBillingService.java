@@ -9,8 +9,9 @@ import android.os.Looper;
 /**
  * Stand-in for the store's billing service, which is not part of this source and not rebuilt.
  * It answers unpaid: a purchase request gets its buy page, then comes back user-cancelled, and no
- * purchase is reported; a request without a product is a developer error. Only a test's own call to reportPurchase makes it report one.
- * Answers are posted to the main thread, as the real service's are.
+ * purchase is reported; a request without a product is a developer error. Only a test's own call
+ * to reportPurchase makes it report one. Answers are posted to the main thread, as the real
+ * service's are.
  */
 public class MarketBillingService {
 
