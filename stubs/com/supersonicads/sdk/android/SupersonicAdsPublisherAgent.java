@@ -1,6 +1,8 @@
 package com.supersonicads.sdk.android;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.supersonicads.sdk.android.listeners.OnBrandConnectStateChangedListener;
 
@@ -8,8 +10,10 @@ import java.util.Map;
 
 /**
  * Stand-in for the Supersonic ads agent (an ad service, not rebuilt). It counts the offer walls
- * and brand connect ads shown. It holds no brand connect ads until setAvailableAds gives it some;
- * showBrandConnect shows one while any are left, and otherwise tells the listener there are none.
+ * and brand connect ads shown. It holds no brand connect ads until setAvailableAds gives it some.
+ * initializeBrandConnnect reports its success later, posted to the main thread, as the real agent
+ * does; until then showBrandConnect has nothing to show. After that it shows one while any are
+ * left, and otherwise tells the listener there are none.
  */
 public class SupersonicAdsPublisherAgent {
 
@@ -17,6 +21,7 @@ public class SupersonicAdsPublisherAgent {
 	private static SupersonicAdsPublisherAgent instance;
 	private int availableAds;
 	private OnBrandConnectStateChangedListener brandConnectListener;
+	private boolean brandConnectInitialized;
 	public int offerWallsShown;
 	public int brandConnectAdsShown;
 
@@ -37,10 +42,21 @@ public class SupersonicAdsPublisherAgent {
 	public void initializeBrandConnnect(Activity activity, String appKey, String userId,
 			OnBrandConnectStateChangedListener listener, boolean debug, Map<String, String> extraParams) {
 		brandConnectListener = listener;
-		listener.onInitSuccess(new BrandConnectParameters(availableAds, CREDITS_PER_AD));
+		brandConnectInitialized = false;
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				// A later initialize or a release replaces this one, which then reports nothing.
+				if (brandConnectListener != listener)
+					return;
+				brandConnectInitialized = true;
+				listener.onInitSuccess(new BrandConnectParameters(availableAds, CREDITS_PER_AD));
+			}
+		});
 	}
 
 	public void showBrandConnect(Activity activity) {
+		if (!brandConnectInitialized)
+			return;
 		if (availableAds == 0) {
 			brandConnectListener.noMoreOffers();
 			return;
@@ -52,5 +68,6 @@ public class SupersonicAdsPublisherAgent {
 
 	public void release(Activity activity) {
 		brandConnectListener = null;
+		brandConnectInitialized = false;
 	}
 }

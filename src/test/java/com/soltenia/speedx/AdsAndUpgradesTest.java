@@ -134,9 +134,11 @@ public class AdsAndUpgradesTest {
         int shown = agent.brandConnectAdsShown;
         agent.setAvailableAds(0);
         GLSupersonic.ShowBrandConnect();
+        ShadowLooper.idleMainLooper();
         assertEquals(shown, agent.brandConnectAdsShown);
-        agent.setAvailableAds(1);
+        agent.setAvailableAds(3);
         GLSupersonic.ShowBrandConnect();
+        ShadowLooper.idleMainLooper();
         assertEquals(shown + 1, agent.brandConnectAdsShown);
     }
 
