@@ -5,8 +5,8 @@ import android.view.View;
 
 /**
  * Stand-in for the ChartBoost interstitial SDK (an ad service, not rebuilt). Once installed with
- * an app id it caches one interstitial at a time and shows it; the delegate is told of each
- * event. closeInterstitial is the player closing the shown interstitial.
+ * an app id it caches one interstitial at a time and shows it, and shows the more-apps screen; the
+ * delegate is told of each event. closeInterstitial and closeMoreApps are the player closing them.
  */
 public class ChartBoost {
 
@@ -18,6 +18,7 @@ public class ChartBoost {
 	private boolean installed;
 	private boolean cached;
 	private View shown;
+	private View moreApps;
 
 	public static synchronized ChartBoost getSharedChartBoost(Activity activity) {
 		if (shared == null)
@@ -77,6 +78,26 @@ public class ChartBoost {
 		if (delegate != null) {
 			delegate.didCloseInterstitial(view);
 			delegate.didDismissInterstitial(view);
+		}
+	}
+
+	public void showMoreApps() {
+		if (installed)
+			moreApps = new View(activity);
+		else if (delegate != null)
+			delegate.didFailToLoadMoreApps();
+	}
+
+	public boolean isShowingMoreApps() {
+		return moreApps != null;
+	}
+
+	public void closeMoreApps() {
+		View view = moreApps;
+		moreApps = null;
+		if (delegate != null) {
+			delegate.didCloseMoreApps(view);
+			delegate.didDismissMoreApps(view);
 		}
 	}
 }

@@ -10,7 +10,7 @@ import java.util.Map;
 
 /**
  * Stand-in for the Supersonic ads agent (an ad service, not rebuilt). It counts the offer walls
- * and brand connect ads shown. It holds no brand connect ads until setAvailableAds gives it some.
+ * and brand connect ads shown, and keeps the app key and user id that the last offer wall took. It holds no brand connect ads until setAvailableAds gives it some.
  * initializeBrandConnnect reports its success later, posted to the main thread, as the real agent
  * does; until then showBrandConnect has nothing to show. After that it shows one while any are
  * left, and otherwise tells the listener there are none.
@@ -23,6 +23,8 @@ public class SupersonicAdsPublisherAgent {
 	private OnBrandConnectStateChangedListener brandConnectListener;
 	private boolean brandConnectInitialized;
 	public int offerWallsShown;
+	public String offerWallAppKey;
+	public String offerWallUserId;
 	public int brandConnectAdsShown;
 
 	public static synchronized SupersonicAdsPublisherAgent getInstance() {
@@ -37,6 +39,8 @@ public class SupersonicAdsPublisherAgent {
 
 	public void showOfferWall(Activity activity, String appKey, String userId, Map<String, String> extraParams) {
 		offerWallsShown++;
+		offerWallAppKey = appKey;
+		offerWallUserId = userId;
 	}
 
 	public void initializeBrandConnnect(Activity activity, String appKey, String userId,

@@ -207,17 +207,17 @@ public class GLChartBoost {
 	}
 
 	/**
-	 * Shows an interstitial, then queues caching of the next one.
+	 * Shows the more-apps screen, then queues caching of an interstitial.
 	 */
 	public static void ShowMoreApps ()
 	{
 		appActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// Only logs the cache state; the interstitial is shown regardless.
+				// Only logs the interstitial's cache state.
 				hasCachedInterstitial();
 				Log.d( TAG, "requestAd()" );
-				ChartBoost.getSharedChartBoost( appActivity ).showInterstitial();
+				ChartBoost.getSharedChartBoost( appActivity ).showMoreApps();
 				GLChartBoost.cacheInterstitial();
 			}
 		});

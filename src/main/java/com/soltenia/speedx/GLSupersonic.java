@@ -19,11 +19,15 @@ public class GLSupersonic {
 	public static SupersonicAdsPublisherAgent mSupersonicAdsAgent = null;
 
 	private static Activity appActivity = null;
+	private static String appHash = null;
+	private static String appKey = null;
 
 	public static void Initialize (Activity inActivity, String appHash, String appKey)
 	{
-		// Only stores the activity and takes the shared agent instance.
+		// Stores the activity and the credentials, and takes the shared agent instance.
 		appActivity = inActivity;
+		GLSupersonic.appHash = appHash;
+		GLSupersonic.appKey = appKey;
 
 		mSupersonicAdsAgent = SupersonicAdsPublisherAgent.getInstance();
 	}
@@ -41,7 +45,7 @@ public class GLSupersonic {
 
 	public static void ShowOfferWall ()
 	{
-		mSupersonicAdsAgent.showOfferWall( appActivity, "YOUR_APP_KEY", "abcabc123123", null);
+		mSupersonicAdsAgent.showOfferWall( appActivity, appKey, appHash, null);
 	}
 
 	public static void ShowBrandConnect ()
@@ -52,7 +56,7 @@ public class GLSupersonic {
 		Map<String, String> extraParams = new HashMap<String, String>();
 		extraParams.put("demoCampaigns", "1");
 
-		mSupersonicAdsAgent.initializeBrandConnnect(appActivity, "YOUR_APP_KEY", "abcabc123123", mBrandConnectStateChangedListener, false, extraParams);
+		mSupersonicAdsAgent.initializeBrandConnnect(appActivity, appKey, appHash, mBrandConnectStateChangedListener, false, extraParams);
 		mSupersonicAdsAgent.showBrandConnect( appActivity );
 
 	}

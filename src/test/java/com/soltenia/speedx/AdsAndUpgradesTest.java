@@ -64,16 +64,16 @@ public class AdsAndUpgradesTest {
         GLChartBoost.ShowMoreApps();
         ShadowLooper.idleMainLooper();
         ChartBoost chartboost = ChartBoost.getSharedChartBoost(game);
-        assertTrue(chartboost.isShowingInterstitial());
-        chartboost.closeInterstitial();
+        assertTrue(chartboost.isShowingMoreApps() && !chartboost.isShowingInterstitial());
+        chartboost.closeMoreApps();
         ChartBoostDelegate delegate = chartboost.getDelegate();
         delegate.didClickInterstitial(null);
         delegate.didFailToLoadInterstitial();
         delegate.didFailToLoadMoreApps();
-        delegate.didCloseMoreApps(null);
+        delegate.didCloseInterstitial(null);
         delegate.didClickMoreApps(null);
-        delegate.didDismissMoreApps(null);
-        assertEquals(Arrays.asList(8, 32, 16, 2, 1, 4), actions);
+        delegate.didDismissInterstitial(null);
+        assertEquals(Arrays.asList(1, 32, 16, 2, 8, 4), actions);
         assertTrue(GLChartBoost.hasCachedInterstitial());
     }
 
@@ -128,8 +128,10 @@ public class AdsAndUpgradesTest {
         start();
         SupersonicAdsPublisherAgent agent = SupersonicAdsPublisherAgent.getInstance();
         int walls = agent.offerWallsShown;
+        GLSupersonic.Initialize(game, "hash", "key");
         GLSupersonic.ShowOfferWall();
         assertEquals(walls + 1, agent.offerWallsShown);
+        assertEquals("key/hash", agent.offerWallAppKey + "/" + agent.offerWallUserId);
 
         int shown = agent.brandConnectAdsShown;
         agent.setAvailableAds(0);
