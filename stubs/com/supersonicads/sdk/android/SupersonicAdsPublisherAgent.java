@@ -10,7 +10,8 @@ import java.util.Map;
 
 /**
  * Stand-in for the Supersonic ads agent (an ad service, not rebuilt). It counts the offer walls
- * and brand connect ads shown, and keeps the app key and user id that the last offer wall took. It holds no brand connect ads until setAvailableAds gives it some.
+ * and brand connect ads shown, and keeps the app key and user id that the last offer wall took.
+ * It holds no brand connect ads until setAvailableAds gives it some.
  * initializeBrandConnnect reports its success later, posted to the main thread, as the real agent
  * does; until then showBrandConnect has nothing to show. After that it shows one while any are
  * left, and otherwise tells the listener there are none.
