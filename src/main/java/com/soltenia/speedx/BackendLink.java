@@ -128,8 +128,7 @@ public class BackendLink {
 			
 			// sync local device with remote one
 			
-			GameActivity activity = (GameActivity) context;
-			syncPlayer(activity, data);
+			syncPlayer((GameActivity) context, data);
             JSONObject requestData = new JSONObject();
             Log.i("glGooglePlay", "playerId: " + playerId+ ", uuid: " + TapjoyUtil.getDeviceId(context));
             requestData.put("playerId", playerId);
@@ -334,7 +333,7 @@ public class BackendLink {
 					
 					int status = response.getStatusLine().getStatusCode();
 					if (200 != status) {
-						throw new IOException("Server error " + String.valueOf(response.getStatusLine()));
+						throw new IOException("Server error " + response.getStatusLine());
 					}
 					
 					HttpEntity entity = response.getEntity();
@@ -457,7 +456,7 @@ public class BackendLink {
 
 					int status = response.getStatusLine().getStatusCode();
 					if (200 != status) {
-						throw new IOException("Server error " + String.valueOf(response.getStatusLine()));
+						throw new IOException("Server error " + response.getStatusLine());
 					}
 
 					HttpEntity entity = response.getEntity();
@@ -555,13 +554,7 @@ public class BackendLink {
 			
 			@Override
 			public void run() {
-				if (response.has("directChallengesPending")) {
-					int pendingDirectChallenges = response.optInt("directChallengesPending");
-					int rematchPendingChallenges = response.optInt("rematchChallengesPending", 0);
-				}
-				
 				if (response.has("finishedChallengesPrize")) {
-					int finishedChallengesPrize = response.optInt("finishedChallengesPrize");
 					if (response.has("pouch")) {
 						try {
                             Pouch updatedPouch = new Pouch(response.getJSONObject("pouch"));

@@ -51,12 +51,10 @@ public class GLSupersonic {
 	public static void ShowBrandConnect ()
 	{
 		// A new listener is created, and brand connect is initialized again, on every call.
-		OnBrandConnectStateChangedListener mBrandConnectStateChangedListener = new BrandConnectStateChangedListenerExample();
-
 		Map<String, String> extraParams = new HashMap<String, String>();
 		extraParams.put("demoCampaigns", "1");
 
-		mSupersonicAdsAgent.initializeBrandConnnect(appActivity, appKey, appHash, mBrandConnectStateChangedListener, false, extraParams);
+		mSupersonicAdsAgent.initializeBrandConnnect(appActivity, appKey, appHash, new BrandConnectStateChangedListenerExample(), false, extraParams);
 		mSupersonicAdsAgent.showBrandConnect( appActivity );
 
 	}

@@ -175,7 +175,7 @@ public class GetCreditsDialog extends SpeedxDialog
 			editor.commit();
 		}
 		else {
-			SharedPreferences pref = PreferenceManager.   getDefaultSharedPreferences(gameActivity);
+			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(gameActivity);
 			// Without saved flags, Tapjoy and AdColony default to shown (AdColony hidden on
 			// Amazon) and both Supersonic entries to hidden.
 			isTapjoy = pref.getInt(gameActivity.getString(R.string.key_is_tapjoy), 1);
@@ -247,7 +247,7 @@ public class GetCreditsDialog extends SpeedxDialog
 				// whenever no ads are available.
 				GLAdColony.PlayVideoAd(null);
 				if (!GLAdColony.AreAdsAvailable())
-					gameActivity.showGooglePlayConnectionMessage(("Video ad error"));
+					gameActivity.showGooglePlayConnectionMessage("Video ad error");
 			}
 			//if this is SUPERSONIC
 			else if (SUPERSONIC == item){
@@ -268,7 +268,7 @@ public class GetCreditsDialog extends SpeedxDialog
 			}
 		} 
 		//error otherwise
-		else gameActivity.showGooglePlayConnectionMessage(("Offline"));
+		else gameActivity.showGooglePlayConnectionMessage("Offline");
 		
 		//track the page view
 		gameActivity.trackPageView("/shop/" + item.getName(gameActivity));

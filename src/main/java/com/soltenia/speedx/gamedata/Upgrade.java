@@ -33,7 +33,6 @@ public class Upgrade
      */
     public String getName(Resources r)
     {
-    	GameActivity ga = (GameActivity) GameActivity.activity;
     	int resId;
     	if(GameActivity.IsAmazon())
     		resId = r.getIdentifier(name, "string", CLS_AMAZON);
@@ -44,7 +43,6 @@ public class Upgrade
 
     public String getDescription(Resources r)
     {
-    	GameActivity ga = (GameActivity) GameActivity.activity;
     	int resId;
     	if(GameActivity.IsAmazon())
     		resId = r.getIdentifier(name + "_desc", "string", CLS_AMAZON);
@@ -55,7 +53,6 @@ public class Upgrade
 
     public String getLongDesc(Resources r)
     {
-    	GameActivity ga = (GameActivity) GameActivity.activity;
     	int resId;
     	if(GameActivity.IsAmazon())
     		resId = r.getIdentifier(name + "_long_desc", "string", CLS_AMAZON);
@@ -66,7 +63,6 @@ public class Upgrade
     
     public Drawable getIcon(Resources r)
     {
-    	GameActivity ga = (GameActivity) GameActivity.activity;
     	int resId;
     	if(GameActivity.IsAmazon())
     		resId = r.getIdentifier("ic_" + name, "drawable", CLS_AMAZON);

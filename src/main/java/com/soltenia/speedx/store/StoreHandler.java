@@ -193,9 +193,7 @@ public class StoreHandler {
 	private synchronized static String getPlayerId(Context ctx) {
 		SharedPreferences sp = PreferenceManager
 				.getDefaultSharedPreferences(ctx);
-		String plId = sp.getString("__of_player_id__", null);
-
-		return plId;
+		return sp.getString("__of_player_id__", null);
 	}
 
 }
