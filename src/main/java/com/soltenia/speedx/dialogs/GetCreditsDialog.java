@@ -44,7 +44,7 @@ public class GetCreditsDialog extends SpeedxDialog
 	 * takes one off for each hidden offer. With only Tapjoy and AdColony on, it ends at 5 - 3 = 2,
 	 * with two entries in the list.
 	 */
-	private static int ADDITIONAL_ITEMS_COUNT = 5;
+	private static int additionalItemsCount = 5;
 
 	private ListView list;
 	private Vector<Item> additionalItems = new Vector<Item>();
@@ -186,28 +186,28 @@ public class GetCreditsDialog extends SpeedxDialog
 			else isAdcolony = pref.getInt(gameActivity.getString(R.string.key_is_adcolony), 1);
 		}
 
-		ADDITIONAL_ITEMS_COUNT = 5;
+		additionalItemsCount = 5;
 		additionalItems.clear();	
 		
 		// The order of these adds is the order of the rows on screen, and each hidden offer must
 		// decrement the count exactly once.
 		if (isTapjoy == 0)
-			ADDITIONAL_ITEMS_COUNT--;
+			additionalItemsCount--;
 		else
 			additionalItems.add(TAPJOY);
 		
 		if (isAdcolony == 0)
-			ADDITIONAL_ITEMS_COUNT--;
+			additionalItemsCount--;
 		else
 			additionalItems.add(ADCOLONY);
 		
 		if (isSupersonicVideo == 0)
-			ADDITIONAL_ITEMS_COUNT--;
+			additionalItemsCount--;
 		else
 			additionalItems.add(SUPERSONIC_VIDEO);
 		
 		if (isSupersonic == 0)
-			ADDITIONAL_ITEMS_COUNT--;
+			additionalItemsCount--;
 		else
 			additionalItems.add(SUPERSONIC);
 		
@@ -219,7 +219,7 @@ public class GetCreditsDialog extends SpeedxDialog
 		if (facebookData == 0)
 			additionalItems.add(FACEBOOK);
 		else 
-			ADDITIONAL_ITEMS_COUNT--;
+			additionalItemsCount--;
 		
 		// The adapter is rebuilt after the flags change so that its count and offsets match the
 		// new offer list.
@@ -302,13 +302,13 @@ public class GetCreditsDialog extends SpeedxDialog
 
 		@Override
 		public int getCount() {
-			return items.length + ADDITIONAL_ITEMS_COUNT;
+			return items.length + additionalItemsCount;
 		}
 
 		@Override
 		public Object getItem(int position) {
 			// the offer entries come first, followed by the store items
-			return (position < ADDITIONAL_ITEMS_COUNT) ? additionalItems.elementAt(position) : items[position - ADDITIONAL_ITEMS_COUNT];
+			return (position < additionalItemsCount) ? additionalItems.elementAt(position) : items[position - additionalItemsCount];
 		}
 
 		@Override

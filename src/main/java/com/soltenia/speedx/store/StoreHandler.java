@@ -134,9 +134,9 @@ public class StoreHandler {
 
 			// A refund or cancel takes back the pack's credits, capped at the balance so it never
 			// goes negative: pack 500, balance 200 spends 200.
-			int balance = StoreItems.CREDITS_IN_PACK.get(productId);
-			balance = Math.min(balance, Storage.getPouch().getBalance());
-			Storage.getPouch().spendCredits(balance);
+			int creditsTakenBack = StoreItems.CREDITS_IN_PACK.get(productId);
+			creditsTakenBack = Math.min(creditsTakenBack, Storage.getPouch().getBalance());
+			Storage.getPouch().spendCredits(creditsTakenBack);
 
 			StoreItems.isAdFreeItem(productId);
 		}
