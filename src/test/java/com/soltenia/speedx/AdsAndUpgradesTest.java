@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 12 to 15: the ad and offer wrappers on their stand-ins, and the upgrades. */
+/** The ad and offer wrappers on their stand-ins, and the upgrades. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsAndUpgradesTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 10: challenges through the link, the server stand-in and the engine stand-in. */
+/** Challenges through the link, the server stand-in and the engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChallengeTest {
 

@@ -10,7 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 11: contest score, app-leads activation and the Supersonic profile update. */
+/** Contest score, app-leads activation and the Supersonic profile update. */
 @RunWith(RobolectricTestRunner.class)
 public class ContestTest {
 

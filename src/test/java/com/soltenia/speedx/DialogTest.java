@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 6 and 7: the dialog base as the game's dialogs use it, and the controller in a dialog. */
+/** The dialog base as the game's dialogs use it, and the controller in a dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogTest {
 

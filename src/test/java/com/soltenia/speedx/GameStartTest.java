@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1, and the README's start: with the server stand-in up, GameActivity starts, shows its menu and leaves a picture of it. */
+/** The README's start: with the server stand-in up, GameActivity starts, shows its menu and leaves a picture of it. */
 @RunWith(RobolectricTestRunner.class)
 public class GameStartTest {
 

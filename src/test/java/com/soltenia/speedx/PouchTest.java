@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: pouch and ad-free state with the server, and a finished challenge's prize. */
+/** Pouch and ad-free state with the server, and a finished challenge's prize. */
 @RunWith(RobolectricTestRunner.class)
 public class PouchTest {
 

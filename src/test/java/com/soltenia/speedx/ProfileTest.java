@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 8: the player's profile with the server: login, the other device's profile, update. */
+/** The player's profile with the server: login, the other device's profile, update. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 and 5: purchase results reported by the store, and its other answers, as the game handles them. */
+/** Purchase results reported by the store, and its other answers, as the game handles them. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
 

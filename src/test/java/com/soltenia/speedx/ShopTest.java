@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 and 3: the menu's get_credits opens the shop, and its rows reach the store and the SDKs. */
+/** The menu's get_credits opens the shop, and its rows reach the store and the SDKs. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
 
